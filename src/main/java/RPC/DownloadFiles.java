@@ -26,14 +26,14 @@ public class DownloadFiles implements RPCCall {
 	public JSONObject run(String homeURL, JSONObject param) {
 		JSONObject ret = new JSONObject().put("success", true);
 		try {
-			String path = new String(Base32Coder.decode(param.getString("path", "")));
+			String path = new String(Base32Coder.decode(param.optString("path", "")));
 			if (path.isEmpty()) {
 				throw new Exception("path没有定义");
 			}
-			String callback = param.getString("callbackTask", "");
-			final int threadCount = Math.max(1, param.getInt("threadCount", 3));
-			final JSONObject callbackParam = param.getJSONObject("callbackParam", new JSONObject());
-			final JSONArray files = param.getJSONArray("files", new JSONArray());
+			String callback = param.optString("callbackTask", "");
+			final int threadCount = Math.max(1, param.optInt("threadCount", 3));
+			final JSONObject callbackParam = param.optJSONObject("callbackParam", new JSONObject());
+			final JSONArray files = param.optJSONArray("files", new JSONArray());
 			FF.MkDirs(path);
 			File p = new File(path);
 			if (!p.exists()) {
@@ -128,10 +128,10 @@ public class DownloadFiles implements RPCCall {
 	public void execFunc(String homeURL, String path, String callback, JSONObject oneFile, int currentIndex,
 			int totalCount, JSONObject callbackParam) {
 		JSONObject o = new JSONObject();
-		String name = oneFile.getString("name", "");
-		String url = oneFile.getString("url", "");
-		int fileSize = oneFile.getInt("fileSize", 0);
-		int blockSize = oneFile.getInt("blockSize", 10 * 1024 * 1024);
+		String name = oneFile.optString("name", "");
+		String url = oneFile.optString("url", "");
+		int fileSize = oneFile.optInt("fileSize", 0);
+		int blockSize = oneFile.optInt("blockSize", 10 * 1024 * 1024);
 		o.put("name", name);
 		o.put("url", url);
 		try {

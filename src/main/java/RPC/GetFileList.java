@@ -21,15 +21,15 @@ public class GetFileList implements RPCCall {
 	@Override
 	public JSONObject run(String homeURL, JSONObject param) {
 		JSONObject ret = new JSONObject().put("success", true);
-		String path = param.getString("path", "");
+		String path = param.optString("path", "");
 		try {
 			if (path.isEmpty()) {
 				throw new Exception("path没有定义");
 			}
 			path = new String(Base32Coder.decode(path));
-			String callback = param.getString("callbackTask", "");
-			final JSONObject callbackParam = param.getJSONObject("callbackParam", new JSONObject());
-			int threadCount = param.getInt("threadCount", 3);
+			String callback = param.optString("callbackTask", "");
+			final JSONObject callbackParam = param.optJSONObject("callbackParam", new JSONObject());
+			int threadCount = param.optInt("threadCount", 3);
 			if (threadCount < 1) {
 				threadCount = 1;
 			}

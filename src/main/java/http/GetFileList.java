@@ -11,8 +11,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.nanohttpd.protocols.http.IHTTPSession;
-import org.nanohttpd.protocols.http.response.Response;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
 
 import util.Base32Coder;
 import util.FF;
@@ -50,7 +51,7 @@ public class GetFileList implements HTTP {
 			ret.put("success", false);
 			ret.put("message", e.getMessage());
 		}
-		return Response.newFixedLengthResponse(ret.toString());
+		return NanoHTTPD.newFixedLengthResponse(ret.toString());
 	}
 
 	public void asyncPool(int poolLimit, final String[] array, final String path, final JSONArray list) {

@@ -17,13 +17,13 @@ import util.FF;
 public class Headless {
 	// JSON传递参数
 	public static JSONObject toPDF(JSONObject param) {
-		String url = param.getString("url", "");
-		String token = param.getString("token", "");
-		boolean headless = param.getBoolean("headless", false);
-		int timeout = param.getInt("timeout", 60);
-		String pageConfig = param.getString("pageConfig", "");
-		String printOption = param.getString("printOption", "");
-		param.getString("agentIP", "");
+		String url = param.optString("url", "");
+		String token = param.optString("token", "");
+		boolean headless = param.optBoolean("headless", false);
+		int timeout = param.optInt("timeout", 60);
+		String pageConfig = param.optString("pageConfig", "");
+		String printOption = param.optString("printOption", "");
+		param.optString("agentIP", "");
 		return toPDF(url, token, headless, timeout, pageConfig, printOption);
 	}
 

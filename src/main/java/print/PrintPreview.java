@@ -187,7 +187,7 @@ public class PrintPreview implements Printable {
 		if (moreInfo == null)
 			return;
 		try {
-			FF.postStringToURL(moreInfo.getString("homeURL", "")
+			FF.postStringToURL(moreInfo.optString("homeURL", "")
 					+ "/increaseBillPrintTimes", moreInfo.toString(), "UTF-8",
 					false);
 		} catch (Exception ex) {

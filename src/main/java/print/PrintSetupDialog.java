@@ -492,31 +492,31 @@ public class PrintSetupDialog extends javax.swing.JDialog {
         sle_end.setText("9999");
         rb_all.setSelected(true);
         rb_all_onclick();
-        JSONObject js = new JSONObject(pageSetup);
+        JSONObject js = pageSetup.isEmpty() ? new JSONObject() : new JSONObject(pageSetup);
         // A paper name not in the non-editable combo leaves the current selection unchanged, so
         // the first entry, ISO_A4, stays selected.
-        cbo_paper.setSelectedItem(js.getString("paper", ISO_A4));
+        cbo_paper.setSelectedItem(js.optString("paper", ISO_A4));
         // This is called directly so the width and height fields and their enabled state follow
         // the selected paper even if no action event fired. For ISO_A4 it fills 210 and 297.
         cbo_paperActionPerformed(null);
         // Stored width and height are only loaded for a custom size. For ISO_A4 the values written
         // by cbo_paperActionPerformed are kept.
         if (((String) cbo_paper.getSelectedItem()).equals(USER_CUSTOM_SIZE)) {
-            sle_width.setText("" + js.getInt("width", 210));
-            sle_height.setText("" + js.getInt("height", 210));
+            sle_width.setText("" + js.optInt("width", 210));
+            sle_height.setText("" + js.optInt("height", 210));
         }
         // The fields are in millimetres, so the default margin of 25.4 mm equals 1 inch.
-        sle_left.setText("" + js.getDouble("left", 25.4));
-        sle_right.setText("" + js.getDouble("right", 25.4));
-        sle_top.setText("" + js.getDouble("top", 25.4));
-        sle_bottom.setText("" + js.getDouble("bottom", 25.4));
+        sle_left.setText("" + js.optDouble("left", 25.4));
+        sle_right.setText("" + js.optDouble("right", 25.4));
+        sle_top.setText("" + js.optDouble("top", 25.4));
+        sle_bottom.setText("" + js.optDouble("bottom", 25.4));
         // rb_v is selected exactly when the stored orientation equals LANDSCAPE. The OK handler
         // writes LANDSCAPE for rb_v, so the value round-trips.
-        rb_v.setSelected(js.getString("orientation", LANDSCAPE).equals(LANDSCAPE));
+        rb_v.setSelected(js.optString("orientation", LANDSCAPE).equals(LANDSCAPE));
         rb_h.setSelected(!rb_v.isSelected());
 
         // The OK handler saves needpreview as the string "1" or "0". Only 1 turns the checkbox on.
-        this.getJcb_preview().setSelected(js.getInt("needpreview", 0) == 1);
+        this.getJcb_preview().setSelected(js.optInt("needpreview", 0) == 1);
     }
 
     /**

@@ -525,9 +525,9 @@ public class FF {
 
                         if (homeURL.indexOf("fileServer?") >= 0 && homeURL.indexOf("sign") < 0) {
                                 JSONObject queryParam = QueryString2JSON(homeURL);
-                                String serverIndex = queryParam.getString("serverIndex", "1");
-                                String objectName = queryParam.getString("objectName", "");
-                                String bucketName = queryParam.getString("bucketName", "");
+                                String serverIndex = queryParam.optString("serverIndex", "1");
+                                String objectName = queryParam.optString("objectName", "");
+                                String bucketName = queryParam.optString("bucketName", "");
                                 if (!bucketName.isEmpty()) {
                                         homeURL = replaceAll(homeURL, "bucketName=" + bucketName + "&", "");
                                 }
@@ -544,12 +544,12 @@ public class FF {
                         URLConnection conn = url.openConnection();
                         conn.setUseCaches(false);
                         if (config == null) config = new JSONObject();
-                        JSONObject header = config.getJSONObject("header", null);
+                        JSONObject header = config.optJSONObject("header", null);
                         if (header != null) {
-                                Iterator<String> it = header.getMap().keySet().iterator();
+                                Iterator<String> it = header.toMap().keySet().iterator();
                                 while (it.hasNext()) {
                                         String key = it.next();
-                                        String value = header.getString(key, "");
+                                        String value = header.optString(key, "");
                                         ((HttpURLConnection) conn).setRequestProperty(key, value);
                                 }
                         }

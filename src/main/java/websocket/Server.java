@@ -62,7 +62,7 @@ public class Server extends WebSocketServer {
     @Override
     public void onMessage(WebSocket conn, String message) {
         JSONObject cmd = new JSONObject(message);
-        String action = cmd.getString("action", "");
+        String action = cmd.optString("action", "");
         FF.log("收到消息：" + action);
         if (action.equals("getPrintServiceNameList")) {//获取打印服务名列表
             getPrintServiceNameList(conn);
@@ -77,13 +77,13 @@ public class Server extends WebSocketServer {
             printPreview(conn, cmd,false);//使用预览的方式进行打印
         }
         if (action.equals("onePage")) {//设置一页
-            JSONArray pageCommand = cmd.getJSONArray("pageCommand", emptyJSONArray);
+            JSONArray pageCommand = cmd.optJSONArray("pageCommand", emptyJSONArray);
             setOnePageCommand(conn, cmd, pageCommand.toString());
         }
 
         if (action.equals("getFileBase64Content")) {//获取文件内容（base64格式）
             try {
-                getFileBase64Content(conn, cmd.getString("fileName", ""));
+                getFileBase64Content(conn, cmd.optString("fileName", ""));
             } catch (Exception e) {//文件不存在会有异常
             }
         }
@@ -178,8 +178,8 @@ public class Server extends WebSocketServer {
     }
 
     public static void setOnePageCommand(WebSocket conn, JSONObject onePage, String cmds) {
-        String id = onePage.getString("id", "");
-        int pageIndex = onePage.getInt("pageIndex", 0);
+        String id = onePage.optString("id", "");
+        int pageIndex = onePage.optInt("pageIndex", 0);
         PrintPreview pp = printPreviewTaskList.get(id);
         if (pp == null) {
             return;
@@ -235,12 +235,12 @@ public class Server extends WebSocketServer {
     }
 
     public static boolean printPreview(WebSocket conn, JSONObject param, boolean needPreview) {
-        JSONObject paper = param.getJSONObject("pageConfig", new JSONObject());
-        JSONObject moreInfo = param.getJSONObject("moreInfo", null);
-        String id = param.getString("id", "");
-        JSONObject printOption = param.getJSONObject("printOption", new JSONObject());
-        int pageCount = param.getInt("pageCount", 0);
-        String printServiceName = printOption.getString("deviceName", ""); //选择的打印设备
+        JSONObject paper = param.optJSONObject("pageConfig", new JSONObject());
+        JSONObject moreInfo = param.optJSONObject("moreInfo", null);
+        String id = param.optString("id", "");
+        JSONObject printOption = param.optJSONObject("printOption", new JSONObject());
+        int pageCount = param.optInt("pageCount", 0);
+        String printServiceName = printOption.optString("deviceName", ""); //选择的打印设备
 
         PrintService[] services = PrinterJob.lookupPrintServices();
         if (services.length == 0) {
@@ -254,7 +254,7 @@ public class Server extends WebSocketServer {
         PrinterJob pj = PrinterJob.getPrinterJob();
         PageFormat page = Tools.createPageFormat(pj, paper);
 
-        String sheetName = printOption.getString("sheetName", "");
+        String sheetName = printOption.optString("sheetName", "");
         HashPrintRequestAttributeSet config = Tools.createHashPrintRequestAttributeSet(printOption, sheetName, pageCount);
         pj.setPrintable(pp, page);
         pp.setPrintParameter(service, page, config);

@@ -49,6 +49,8 @@ import util.FF;
 import util.INIFile;
 import util.Tools;
 
+import http.HTTPServer;
+
 import websocket.Server;
 
 /**
@@ -72,6 +74,7 @@ public class MainForm extends JDialog {
     public static String myName = "";
     public static String myIP = "";
     Server server;
+    HTTPServer httpServer;
 
     public MainForm(String[] args) {
         super((JFrame) null, false);
@@ -153,8 +156,13 @@ public class MainForm extends JDialog {
                 try {
                     server = new Server(FF.String2Int(port));
                     server.start();
+                    httpServer = new HTTPServer(FF.String2Int(servicePort));
+                    httpServer.start();
                 } catch (UnknownHostException e) {
                     Tools.ShowInfo(null, "端口" + port + "已被占用，请稍后再试");
+                    System.exit(0);
+                } catch (IOException e) {
+                    Tools.ShowInfo(null, "端口" + servicePort + "已被占用，请稍后再试");
                     System.exit(0);
                 }
             }
@@ -614,13 +622,14 @@ public class MainForm extends JDialog {
     }
 
     /**
-     * Stops the WebSocket server, giving it 1000 ms, then closes the client. wsClient stays null
+     * Stops the WebSocket server, giving it 1000 ms, and the HTTP service, then closes the client. wsClient stays null
      * when no server address is configured, so close() then throws; the catch lets the dialog
      * still be disposed and the process end.
      */
     public void exit() {
         try {
             server.stop(1000);
+            httpServer.stop();
             wsClient.close();
         } catch (Exception e) {
 

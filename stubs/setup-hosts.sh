@@ -3,7 +3,7 @@
 # virtual printer, Xvfb, chromium, a CJK font), starts cupsd and adds the printer PDF.
 # It does nothing on a machine that has it all.
 set -e
-packages="cups cups-bsd printer-driver-cups-pdf xvfb chromium fonts-wqy-zenhei"
+packages="cups cups-bsd printer-driver-cups-pdf xvfb xauth chromium fonts-wqy-zenhei"
 missing=""
 for p in $packages; do
     dpkg -s "$p" >/dev/null 2>&1 || missing="$missing $p"

@@ -166,13 +166,21 @@ public class ServerTest {
         return new JSONObject().put("action", "onePage").put("id", id).put("pageIndex", index).put("pageCommand", commands).toString();
     }
 
+    /**
+     * Sends a two-page job and the first pages of it.
+     */
+    static Agent.Client send(String action, String id, int pages) throws Exception {
+        Agent.Client c = Agent.connect(17999);
+        c.send(job(action, id, 2).toString());
+        for (int i = 0; i < pages; i++) {
+            c.send(page(id, i));
+        }
+        return c;
+    }
+
     @Test
     public void previewShowsThePagesAndPrintsThemWhenAsked() throws Exception {
-        Agent.Client c = Agent.connect(17999);
-        c.send(job("preview", "agentPreviewTest", 2).toString());
-        c.send(page("agentPreviewTest", 0));
-        c.send(page("agentPreviewTest", 1));
-        c.next("printover");
+        send("preview", "agentPreviewTest", 2).next("printover");
         PrintPreview pp = preview("agentPreviewTest");
         JComponent pageView = pp.printPreviewPane.getPageComponent(1);
         BufferedImage shot = new BufferedImage(pageView.getWidth(), pageView.getHeight(), BufferedImage.TYPE_INT_RGB);
@@ -198,9 +206,7 @@ public class ServerTest {
 
     @Test
     public void closingThePreviewBeforeTheLastPageCancels() throws Exception {
-        Agent.Client c = Agent.connect(17999);
-        c.send(job("preview", "agentCancelTest", 2).toString());
-        c.send(page("agentCancelTest", 0));
+        Agent.Client c = send("preview", "agentCancelTest", 1);
         final PrintPreview pp = preview("agentCancelTest");
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
@@ -212,11 +218,7 @@ public class ServerTest {
 
     @Test
     public void printWritesThePagesWithoutAWindow() throws Exception {
-        Agent.Client c = Agent.connect(17999);
-        c.send(job("print", "agentPrintTest", 2).toString());
-        c.send(page("agentPrintTest", 0));
-        c.send(page("agentPrintTest", 1));
-        c.next("printover");
+        send("print", "agentPrintTest", 2).next("printover");
         PDDocument doc = printed("agentPrintTest");
         assertEquals(2, doc.getNumberOfPages());
         doc.close();

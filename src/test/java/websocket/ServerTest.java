@@ -92,15 +92,17 @@ public class ServerTest {
         return c.next(replyAction);
     }
 
+    static final long startedAt = System.currentTimeMillis() - 2000;
+
     /**
-     * The PDF that cups-pdf writes for the job, once it can be read.
+     * The PDF that cups-pdf writes for the job in this run, once it can be read.
      */
     static PDDocument printed(String jobName) throws Exception {
         File dir = new File(Agent.REAL_HOME, "PDF");
         for (int i = 0; i < 300; i++) {
             File[] files = dir.listFiles();
             for (File f : files == null ? new File[0] : files) {
-                if (f.getName().startsWith(jobName)) {
+                if (f.getName().startsWith(jobName) && f.lastModified() >= startedAt) {
                     try {
                         return PDDocument.load(f);
                     } catch (Exception e) {

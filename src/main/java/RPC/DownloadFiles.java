@@ -73,7 +73,7 @@ public class DownloadFiles implements RPCCall {
 			final int index = i;
 			Runnable runnable = new Runnable() {
 				public void run() {
-					execFunc(homeURL, path, callback, data, (int) latch.getCount(), N, callbackParam);
+					execFunc(homeURL, path, callback, data, (int) latch.getCount(), N, new JSONObject(callbackParam.toString()));
 					latch.countDown();
 				}
 			};

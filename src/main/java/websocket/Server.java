@@ -43,6 +43,7 @@ public class Server extends WebSocketServer {
 
     public Server(int port) throws UnknownHostException {
         super(new InetSocketAddress(port));
+        setReuseAddr(true);
     }
 
     public Server(InetSocketAddress address) {

@@ -4,9 +4,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -44,7 +41,6 @@ public class Agent {
         if (MainForm.jf != null) {
             return;
         }
-        waitUntilFree(17999);
         home = Files.createTempDirectory("agent-home").toFile();
         System.setProperty("user.home", home.getPath());
         startedAt = System.currentTimeMillis();
@@ -59,22 +55,6 @@ public class Agent {
      */
     public static void waitForTheAutoHide() throws InterruptedException {
         Thread.sleep(Math.max(0, startedAt + 11000 - System.currentTimeMillis()));
-    }
-
-    /**
-     * Waits until the port can be bound as Java-WebSocket binds it, without SO_REUSEADDR: on Linux
-     * that fails for about a minute after an earlier run's connections on it have closed.
-     */
-    public static void waitUntilFree(int port) throws Exception {
-        for (int i = 0; i < 90; i++) {
-            try (ServerSocket s = new ServerSocket()) {
-                s.setReuseAddress(false);
-                s.bind(new InetSocketAddress(port));
-                return;
-            } catch (IOException e) {
-                Thread.sleep(1000);
-            }
-        }
     }
 
     public static Client connect(int port) throws Exception {

@@ -149,7 +149,6 @@ public class AgentTest {
     public void theNextStartUsesTheSavedValuesAndCloseEndsTheProcess() throws Exception {
         File home = java.nio.file.Files.createTempDirectory("agent-home").toFile();
         FF.SaveToFile(home + "/paintAgent.ini", "[printAgent]\nautoRun=true\nport=17990\nservicePort=17991\nmyName=第二台\n");
-        Agent.waitUntilFree(17990);
         Process p = launch(home, "18014");
         BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
         assertEquals("title:应用助手: 第二台", lineStarting(out, "title:"));

@@ -242,7 +242,6 @@ public class ServerTest {
 
     @Test
     public void standaloneServerBroadcastsStdinUntilExit() throws Exception {
-        Agent.waitUntilFree(17995);
         InputStream stdin = System.in;
         PipedOutputStream typed = new PipedOutputStream();
         System.setIn(new PipedInputStream(typed));

@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
 # Host setup for the print agent on Debian: installs what is missing (CUPS with the cups-pdf
-# virtual printer, Xvfb, chromium, a CJK font), starts cupsd and adds the printer PDF.
+# virtual printer, Xvfb, a window manager and a tray, chromium, a CJK font), starts cupsd and
+# adds the printer PDF.
 # It does nothing on a machine that has it all.
 set -e
-packages="cups cups-bsd printer-driver-cups-pdf xvfb xauth chromium fonts-wqy-zenhei"
+packages="cups cups-bsd printer-driver-cups-pdf xvfb xauth openbox trayer chromium fonts-wqy-zenhei"
 missing=""
 for p in $packages; do
     dpkg -s "$p" >/dev/null 2>&1 || missing="$missing $p"

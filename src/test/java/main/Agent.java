@@ -31,7 +31,6 @@ public class Agent {
     public static final String REAL_HOME = System.getProperty("user.home");
     public static File home;
     public static String iniAtStart;
-    public static long startedAt;
     public static boolean visibleAtStart;
 
     /**
@@ -43,7 +42,6 @@ public class Agent {
         }
         home = Files.createTempDirectory("agent-home").toFile();
         System.setProperty("user.home", home.getPath());
-        startedAt = System.currentTimeMillis();
         MainForm.main(new String[0]);
         connect(17999).close();
         visibleAtStart = MainForm.jf.isVisible();
@@ -51,10 +49,17 @@ public class Agent {
     }
 
     /**
-     * Waits until the agent has run for its first 11 s, when it has hidden its window.
+     * Waits until the agent's 10 s auto-hide has run (at most 20 s), then lets the event thread
+     * carry out the hide that it queued.
      */
-    public static void waitForTheAutoHide() throws InterruptedException {
-        Thread.sleep(Math.max(0, startedAt + 11000 - System.currentTimeMillis()));
+    public static void waitForTheAutoHide() throws Exception {
+        for (int i = 0; i < 200 && util.DelayRun.map.containsKey("main"); i++) {
+            Thread.sleep(100);
+        }
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
     }
 
     public static Client connect(int port) throws Exception {

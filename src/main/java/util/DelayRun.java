@@ -33,9 +33,14 @@ public class DelayRun {
             public void run() {
                 // Marked before the task starts so calls made during it are skipped.
                 runnIngMap.put(key, "1");
-                task.run();
-                runnIngMap.remove(key);
-                map.remove(key);
+                try {
+                    task.run();
+                } finally {
+                    runnIngMap.remove(key);
+                    map.remove(key);
+                    // Ends the timer's thread, which would otherwise wait for tasks forever.
+                    timer.cancel();
+                }
             }
         }, delay);
     }

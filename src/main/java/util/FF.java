@@ -84,6 +84,7 @@ public class FF {
                         while ((rc = is.read(buf)) > 0) {
                                 bos.write(buf, 0, rc);
                         }
+                        is.close();
                         byte[] b = bos.toByteArray();
                         http.disconnect();
                         if (!needBase64Encode) {
@@ -152,6 +153,7 @@ public class FF {
                                         break;
                                 bos.write(b, 0, rc);
                         }
+                        is.close();
                         bos.close();
                         String ret = new String(bos.toByteArray(), charset);
                         return ret;
@@ -317,12 +319,13 @@ public class FF {
                                 FF.MkDirs(path);
                         }
 
-                        OutputStreamWriter fw = new OutputStreamWriter(
-                                new FileOutputStream(fullFileName, append), "UTF-8");
-                        fw.write(what);
-                        fw.close();
+                        try (OutputStreamWriter fw = new OutputStreamWriter(
+                                new FileOutputStream(fullFileName, append), "UTF-8")) {
+                                fw.write(what);
+                        }
 
                 } catch (Exception ex) {
+                        log("保存文件失败 " + fullFileName + " " + exceptionMessage(ex));
                 }
 
         }
@@ -560,7 +563,7 @@ public class FF {
                         if (fileSize <= 0) fileSize = 99999999;
 
                         int lastLength = 0;
-                        try (FileOutputStream fs = new FileOutputStream(localFile)) {
+                        try (InputStream is = inStream; FileOutputStream fs = new FileOutputStream(localFile)) {
                                 byte[] buffer = new byte[blockSize];
                                 while ((byteread = inStream.read(buffer)) != -1) {
                                         bytesum += byteread;
@@ -575,6 +578,8 @@ public class FF {
                                         }
                                 }
                         } catch (Exception e) {
+                                // A broken copy fails the download: no fileSize and no overCall.
+                                throw e;
                         }
                         ret.put("fileSize", bytesum);
                         ret.put("file", localFile);

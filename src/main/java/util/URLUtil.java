@@ -57,7 +57,7 @@ public class URLUtil {
         url = url.trim();
         int p = url.indexOf("?");
         if (p < 0) {
-            return url;
+            return "";
         }
         return url.substring(p + 1);
 
@@ -146,7 +146,7 @@ public class URLUtil {
     }
 
     private static boolean isDigit16Char(char c) {
-        return (c >= '0' && c <= '9') || (c >= 'A' && c <= 'F');
+        return (c >= '0' && c <= '9') || (c >= 'A' && c <= 'F') || (c >= 'a' && c <= 'f');
     }
 
     public static void main(String arg[]){

@@ -2,6 +2,7 @@ package util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,9 @@ import java.awt.print.PageFormat;
 import java.awt.print.PrinterJob;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.TimerTask;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.print.attribute.HashPrintRequestAttributeSet;
 import javax.print.attribute.standard.Copies;
@@ -58,6 +62,36 @@ public class UtilTest {
         assertTrue(ini.getBooleanProperty("printAgent", "missing", true));
         assertEquals("; top|[printAgent]|;端口|port=2|home=x|;自动启动|autoRun=false||[other]|port=9|[new]|k=v",
                 FF.ReadFile(f.getPath()).replace("\r\n", "|"));
+    }
+
+    @Test
+    public void aFailedSaveClosesTheFile() throws Exception {
+        FF.SaveToFile("/dev/full", new String(new char[100000]));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().equals("/dev/full"));
+        }
+    }
+
+    static Thread delayRun(final LinkedBlockingQueue<Thread> ran, final boolean fail) throws Exception {
+        DelayRun.delayRun("utilTest", new TimerTask() {
+            public void run() {
+                ran.add(Thread.currentThread());
+                if (fail) {
+                    throw new IllegalStateException("failed");
+                }
+            }
+        }, 10);
+        return ran.poll(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void delayRunEndsItsTimerAndRunsAgainAfterAFailure() throws Exception {
+        LinkedBlockingQueue<Thread> ran = new LinkedBlockingQueue<Thread>();
+        Thread timer = delayRun(ran, false);
+        timer.join(5000);
+        assertFalse("the timer's thread ends", timer.isAlive());
+        delayRun(ran, true).join(5000);
+        assertNotNull("a failed task does not block its key", delayRun(ran, false));
     }
 
     /**

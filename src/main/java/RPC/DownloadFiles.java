@@ -149,7 +149,7 @@ public class DownloadFiles implements RPCCall {
 			}
 			final long d1 = System.currentTimeMillis();
 			//下载时返回当前进度
-			FF.downloadFile(url, path, name, null, fileSize, blockSize, new DownloadProgress() {
+			JSONObject result = FF.downloadFile(url, path, name, null, fileSize, blockSize, new DownloadProgress() {
 				public void progress(String name, int percent) {
 					if (callback.isEmpty() == false) {
 						//输出到日志
@@ -190,8 +190,18 @@ public class DownloadFiles implements RPCCall {
 					}
 				}
 			});
+			if (!result.optBoolean(FF.SUCCESS, false)) {
+				throw new Exception(result.optString(FF.MESSAGE, ""));
+			}
 		} catch (Exception e) {
 			o.put("error", e.getMessage());
+			if (callback.isEmpty() == false) {
+				//推送回调程序：这个文件没有下载成功
+				callbackParam.put("action", "downloadOver");
+				callbackParam.put("file", o);
+				callbackParam.put("source", oneFile);
+				FF.runTask(homeURL, callback, callbackParam.toString());
+			}
 		}
 	}
 

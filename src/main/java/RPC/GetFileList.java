@@ -39,6 +39,9 @@ public class GetFileList implements RPCCall {
 			if (p.exists()) {
 				MessageDigest.getInstance("MD5");
 				String[] files = p.list();
+				if (files == null) {
+					throw new Exception(path + "不是合法的目录名称");
+				}
 				long t1 = System.currentTimeMillis();
 				asyncPool(threadCount, files, homeURL, path, callback, list, callbackParam);
 				long t2 = System.currentTimeMillis();
@@ -71,7 +74,7 @@ public class GetFileList implements RPCCall {
 			final int index = i;
 			Runnable runnable = new Runnable() {
 				public void run() {
-					execFunc(homeURL, path, callback, data, list, callbackParam);
+					execFunc(homeURL, path, callback, data, list, new JSONObject(callbackParam.toString()));
 					latch.countDown();
 				}
 			};

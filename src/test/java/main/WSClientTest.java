@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -104,12 +107,21 @@ public class WSClientTest {
 
     @Test
     public void getFileListAnswersAndCallsBackOnceAFile() throws Exception {
-        JSONObject result = ask("GetFileList", 1, new JSONObject().put("path", Base32Coder.encode(files.getPath())).put("callbackTask", "t1"));
+        File dir = Files.createTempDirectory("list").toFile();
+        for (int i = 0; i < 60; i++) {
+            FF.SaveToFile(dir + "/" + i + ".txt", "" + i);
+        }
+        JSONObject result = ask("GetFileList", 1, new JSONObject().put("path", Base32Coder.encode(dir.getPath()))
+                .put("threadCount", 8).put("callbackTask", "t1"));
         assertTrue(result.getBoolean("success"));
-        assertEquals(2, result.getJSONArray("items").length());
-        String md5 = task("t1").getJSONObject("file").getString("md5");
-        assertTrue(md5.equals(FF.MD5("aaa")) || md5.equals(FF.MD5("bbbb")));
-        task("t1");
+        assertEquals(60, result.getJSONArray("items").length());
+        HashSet<String> called = new HashSet<String>();
+        for (int i = 0; i < 60; i++) {
+            JSONObject file = task("t1").getJSONObject("file");
+            assertEquals(FF.MD5(file.getString("name").replace(".txt", "")), file.getString("md5"));
+            called.add(file.getString("name"));
+        }
+        assertEquals("each file is called back once", 60, called.size());
     }
 
     @Test
@@ -117,18 +129,32 @@ public class WSClientTest {
         File dir = new File(Files.createTempDirectory("download").toFile(), "new");
         JSONObject a = new JSONObject().put("name", "a.txt").put("url", "http://localhost:18080/files/a.txt").put("fileSize", 3);
         JSONObject b = new JSONObject().put("name", "b.txt").put("url", "http://localhost:18080/files/b.txt").put("fileSize", 4);
+        // c.txt: the connection drops in the middle of the file.
+        final ServerSocket broken = new ServerSocket(0);
+        new Thread() {
+            public void run() {
+                try (Socket s = broken.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3\r\nccc\r\n".getBytes());
+                } catch (IOException e) {
+                }
+            }
+        }.start();
+        JSONObject c = new JSONObject().put("name", "c.txt").put("url", "http://localhost:" + broken.getLocalPort() + "/c.txt");
         JSONObject result = ask("DownloadFiles", 2, new JSONObject().put("path", Base32Coder.encode(dir.getPath()))
-                .put("files", new org.json.JSONArray().put(a).put(b)).put("callbackTask", "t2"));
+                .put("files", new org.json.JSONArray().put(a).put(b).put(c)).put("callbackTask", "t2"));
         assertTrue(result.getBoolean("success"));
-        HashMap<String, String> md5s = new HashMap<String, String>();
-        for (int i = 0; i < 2; i++) {
-            JSONObject over = task("t2");
-            assertEquals("downloadOver", over.getString("action"));
-            md5s.put(over.getJSONObject("file").getString("name"), over.getJSONObject("file").getString("MD5"));
+        HashMap<String, JSONObject> over = new HashMap<String, JSONObject>();
+        for (int i = 0; i < 3; i++) {
+            JSONObject one = task("t2");
+            assertEquals("downloadOver", one.getString("action"));
+            over.put(one.getJSONObject("file").getString("name"), one.getJSONObject("file"));
         }
         assertEquals("downloadAllOver", task("t2").getString("action"));
-        assertEquals(FF.MD5("aaa"), md5s.get("a.txt"));
-        assertEquals(FF.MD5("bbbb"), md5s.get("b.txt"));
+        broken.close();
+        assertEquals(FF.MD5("aaa"), over.get("a.txt").getString("MD5"));
+        assertEquals(FF.MD5("bbbb"), over.get("b.txt").getString("MD5"));
+        assertTrue("the broken download is reported", over.get("c.txt").has("error"));
         assertEquals("bbbb", FF.ReadFile(dir + "/b.txt"));
     }
 

@@ -41,6 +41,8 @@ public class GetFileList implements HTTP {
 			if (p.exists()) {
 				MessageDigest.getInstance("MD5");
 				String[] files = p.list();
+				if (files == null)
+					throw new Exception(path + "不是合法的目录名称");
 				long t1 = System.currentTimeMillis();
 				asyncPool(threadCount, files, path, list);
 				long t2 = System.currentTimeMillis();

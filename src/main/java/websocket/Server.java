@@ -170,6 +170,9 @@ public class Server extends WebSocketServer {
         BufferedReader sysin = new BufferedReader(new InputStreamReader(System.in));
         while (true) {
             String in = sysin.readLine();
+            if (in == null) {//输入已结束，服务继续运行
+                break;
+            }
             s.broadcast(in);
             if (in.equals("exit")) {
                 s.stop(1000);
@@ -232,6 +235,8 @@ public class Server extends WebSocketServer {
             ret.put("data", t);
             conn.send(ret.toString());
         } catch (Exception e) {
+            conn.send(new JSONObject().put("action", "returnFileBase64Content").put("success", false)
+                    .put("message", FF.exceptionMessage(e)).toString());
         }
     }
 
@@ -264,6 +269,8 @@ public class Server extends WebSocketServer {
             pj.setPrintService(service);
             pp.run(page);
         } catch (Exception pe) {
+            FF.log("打印失败 " + FF.exceptionMessage(pe));
+            return false;
         }
         return true;
     }

@@ -6,12 +6,15 @@ import java.awt.Color;
 import java.awt.Composite;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.Shape;
 import java.awt.Stroke;
+import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.net.URL;
+import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
 
 import javax.imageio.ImageIO;
@@ -28,6 +31,8 @@ public class GraphicsLogic {
 	public int lastX, lastY;
 	Color lastFillColor = Color.white;
 	float alpha = 1;
+	// The alpha of lastFillColor: alpha is reset by every colour parsed after it.
+	float fillAlpha = 1;
 
 	public void setStrokeColor(Graphics2D g, JSONArray cmd) {
 		Color c = str2color(cmd.getString(1));
@@ -51,6 +56,7 @@ public class GraphicsLogic {
 	public void setFillColor(Graphics2D g, JSONArray cmd) {
 		Color c = str2color(cmd.getString(1));
 		lastFillColor = c;
+		fillAlpha = alpha;
 		g.setColor(c);
 	}
 
@@ -216,6 +222,8 @@ public class GraphicsLogic {
 	public int lineWidth = 1;
 	public Stroke oldStroke;
 	public Color oldColor;
+	// contextSave pushes stroke, colour, transform and clip; contextRestore pops the latest.
+	ArrayDeque<Object[]> savedContexts = new ArrayDeque<Object[]>();
 
 	public void setLineWidth(Graphics2D g, JSONArray cmd) {
 		int width = cmd.getInt(1);
@@ -232,11 +240,15 @@ public class GraphicsLogic {
 	public void contextSave(Graphics2D g, JSONArray cmd) {
 		oldStroke = g.getStroke();
 		oldColor = g.getColor();
+		savedContexts.push(new Object[] { oldStroke, oldColor, g.getTransform(), g.getClip() });
 	}
 
 	public void contextRestore(Graphics2D g, JSONArray cmd) {
-		g.setStroke(oldStroke);
-		g.setColor(oldColor);
+		Object[] saved = savedContexts.pop();
+		g.setStroke((Stroke) saved[0]);
+		g.setColor((Color) saved[1]);
+		g.setTransform((AffineTransform) saved[2]);
+		g.setClip((Shape) saved[3]);
 	}
 
 	public void drawRect(Graphics2D g, JSONArray cmd) {
@@ -255,7 +267,7 @@ public class GraphicsLogic {
 		Color oldColor = g.getColor();
 		g.setColor(Color.white);
 
-		g.drawRect(x, y, width, height);
+		g.fillRect(x, y, width, height);
 		g.setColor(oldColor);
 	}
 
@@ -267,8 +279,8 @@ public class GraphicsLogic {
 		int y = cmd.getInt(2);
 		int width = cmd.getInt(3);
 		int height = cmd.getInt(4);
-		if(this.alpha>0&&this.alpha!=1) {
-			AlphaComposite ac5 = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, this.alpha);
+		if(this.fillAlpha>0&&this.fillAlpha!=1) {
+			AlphaComposite ac5 = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, this.fillAlpha);
 			Composite oldAlpha = g.getComposite();
 			g.setComposite(ac5);
 			g.setColor(lastFillColor);

@@ -176,6 +176,14 @@ public class PrintPreview implements Printable {
 			frame.dispose();
 			frame = null;
 		} catch (Exception ex) {
+			FF.log("打印失败 " + FF.exceptionMessage(ex));
+			// Nothing was printed: the client hears printCancel, from windowClosed while pages are
+			// missing, else from here; disposing clears the view cache.
+			if (View.allPageOK && conn.isOpen()) {
+				conn.send(new JSONObject().put("action", "printCancel").toString());
+			}
+			frame.dispose();
+			frame = null;
 		}
 	}
 
@@ -211,7 +219,7 @@ public class PrintPreview implements Printable {
 			public void windowClosed(WindowEvent e) {
 				// Closing before every page reported OK tells the client the print was cancelled;
 				// the cache is cleared either way.
-				if (!View.allPageOK) {
+				if (!View.allPageOK && conn.isOpen()) {
 					conn.send(new JSONObject().put("action", "printCancel")
 							.toString());
 				}
@@ -249,7 +257,9 @@ public class PrintPreview implements Printable {
 			});
 		} else {
 			// Without preview the frame is never shown; printing runs later on the event thread,
-			// after this print() call has returned.
+			// after this print() call has returned. pack() makes it displayable, so that dispose
+			// fires windowClosed here too.
+			frame.pack();
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					doPrint();

@@ -245,10 +245,11 @@ public class PrintSetupDialog extends javax.swing.JDialog {
                 jPanel1.add(rb_h);
                 rb_h.setText("横向");
                 rb_h.setBounds(126, 173, 69, 21);
-                // The orientation buttons are not in a ButtonGroup, so each handler clears its
-                // partner to keep them mutually exclusive.
+                // The orientation buttons are not in a ButtonGroup, so each handler keeps its own
+                // button on and clears its partner to keep them mutually exclusive.
                 rb_h.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent evt) {
+                        rb_h.setSelected(true);
                         rb_v.setSelected(false);
                     }
                 });
@@ -261,6 +262,7 @@ public class PrintSetupDialog extends javax.swing.JDialog {
                 rb_v.setSelected(true);
                 rb_v.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent evt) {
+                        rb_v.setSelected(true);
                         rb_h.setSelected(false);
                     }
                 });
@@ -502,8 +504,8 @@ public class PrintSetupDialog extends javax.swing.JDialog {
         // Stored width and height are only loaded for a custom size. For ISO_A4 the values written
         // by cbo_paperActionPerformed are kept.
         if (((String) cbo_paper.getSelectedItem()).equals(USER_CUSTOM_SIZE)) {
-            sle_width.setText("" + js.optInt("width", 210));
-            sle_height.setText("" + js.optInt("height", 210));
+            sle_width.setText(js.optString("width", "210"));
+            sle_height.setText(js.optString("height", "297"));
         }
         // The fields are in millimetres, so the default margin of 25.4 mm equals 1 inch.
         sle_left.setText("" + js.optDouble("left", 25.4));
@@ -520,16 +522,18 @@ public class PrintSetupDialog extends javax.swing.JDialog {
     }
 
     /**
-     * The range radio buttons are also ungrouped. Choosing a range enables the page fields and
-     * clears "all".
+     * The range radio buttons are also ungrouped. Choosing a range keeps it on, enables the page
+     * fields and clears "all".
      */
     private void rb_range_onclick() {
+        rb_range.setSelected(true);
         sle_start.setEnabled(true);
         sle_end.setEnabled(true);
         rb_all.setSelected(false);
     }
 
     private void rb_all_onclick() {
+        rb_all.setSelected(true);
         sle_start.setEnabled(false);
         sle_end.setEnabled(false);
         rb_range.setSelected(false);

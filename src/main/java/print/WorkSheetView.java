@@ -65,7 +65,7 @@ public class WorkSheetView extends GraphicsLogic {
             FF.SaveToFile(tempPath + "/" + pageID + ".json", source, false);
         } else {
             // The cache key is ID, a dot, then the page index, for example "job.3". clearCache
-            // matches keys on the ID prefix.
+            // matches keys on the ID and the dot, so job "1" leaves the pages of job "12".
             MainForm.cache.put(ID + "." + pageID, source);
         }
 
@@ -95,13 +95,14 @@ public class WorkSheetView extends GraphicsLogic {
         if (useFileCache) {
             FF.DelTree(tempPath);
         } else {
+            FF.DelTree(tempPath);
             try {
                 Cache cache = MainForm.cache;
                 Iterator<Cache.Entry<String, String>> it = cache.iterator();
                 ArrayList<String> keys = new ArrayList<String>();
                 while (it.hasNext()) {
                     String key = it.next().getKey();
-                    if (key.startsWith(ID)) {
+                    if (key.startsWith(ID + ".")) {
                         keys.add(key);
                     }
                 }
@@ -122,8 +123,8 @@ public class WorkSheetView extends GraphicsLogic {
         String pageID = pages.get(pageIndex);
 
         // In preview, a page that has not arrived shows a placeholder text and returns. When
-        // printing, the loop polls every 100 ms and waits with no timeout until the page id
-        // appears.
+        // printing, the loop polls every 100 ms until the page id appears, and gives up once the
+        // sender's connection has closed.
         if (isPreview) {
             if (pageID.isEmpty()) {
                 Tools.DrawString(g, new Rectangle(50, 100, 300, 40), "准备中..", 0, null, Color.black, "宋体", 20, false, false, false, 1, 0);
@@ -131,6 +132,9 @@ public class WorkSheetView extends GraphicsLogic {
             }
         } else {
             while (pageID.isEmpty()) {
+                if (!Server.printPreviewTaskList.get(ID).conn.isOpen()) {
+                    throw new IllegalStateException("第" + (pageIndex + 1) + "页的数据没有收到，连接已断开");
+                }
                 FF.sleep(100);
                 pageID = pages.get(pageIndex);
             }

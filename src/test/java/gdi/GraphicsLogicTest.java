@@ -39,6 +39,7 @@ public class GraphicsLogicTest {
     @Test
     public void fillRectBlendsItsAlpha() {
         logic.setFillColor(g, cmd("[8,'rgba(0,0,255,0.5)']"));
+        logic.setStrokeColor(g, cmd("[7,'rgb(0,0,0)']"));
         logic.fillRect(g, cmd("[20,10,10,20,20]"));
         Color c = new Color(img.getRGB(15, 15));
         assertEquals(255, c.getBlue());
@@ -60,13 +61,31 @@ public class GraphicsLogicTest {
     }
 
     @Test
-    public void clearRectWhitensTheOutlineAndKeepsTheColour() {
+    public void clearRectWhitensTheAreaAndKeepsTheColour() {
         g.setColor(Color.black);
         g.fillRect(0, 0, 100, 100);
         logic.clearRect(g, cmd("[5,10,10,50,50]"));
         assertEquals(Color.white.getRGB(), img.getRGB(10, 30));
-        assertEquals(Color.black.getRGB(), img.getRGB(30, 30));
+        assertEquals(Color.white.getRGB(), img.getRGB(30, 30));
+        assertEquals(Color.black.getRGB(), img.getRGB(70, 70));
         assertEquals(Color.black, g.getColor());
+    }
+
+    @Test
+    public void restoreGoesBackToTheMatchingSave() {
+        logic.setFillColor(g, cmd("[8,'#000000']"));
+        logic.contextSave(g, cmd("[1]"));
+        logic.translate(g, cmd("[25,10,10]"));
+        logic.contextSave(g, cmd("[1]"));
+        logic.translate(g, cmd("[25,20,20]"));
+        logic.setClip(g, cmd("[19,0,0,5,5]"));
+        logic.contextRestore(g, cmd("[2]"));
+        logic.fillRect(g, cmd("[20,0,0,10,10]"));
+        logic.contextRestore(g, cmd("[2]"));
+        logic.fillRect(g, cmd("[20,0,0,5,5]"));
+        assertEquals("drawn at the first save's offset", Color.black.getRGB(), img.getRGB(18, 18));
+        assertEquals(Color.black.getRGB(), img.getRGB(2, 2));
+        assertEquals(Color.white.getRGB(), img.getRGB(32, 32));
     }
 
     @Test

@@ -39,6 +39,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import print.PrintPreview;
+import print.WorkSheetView;
 import util.FF;
 import util.HardInfo;
 
@@ -224,6 +225,29 @@ public class ServerTest {
         PDDocument doc = printed("agentPrintTest");
         assertEquals(2, doc.getNumberOfPages());
         doc.close();
+    }
+
+    @Test
+    public void aPrintThatFailsOrLosesItsSenderIsCancelledAndCleared() throws Exception {
+        Agent.Client c = Agent.connect(17999);
+        c.send(job("print", "agentNoPageTest", 0).toString());
+        c.next("printCancel");
+        send("print", "agentLeftTest", 1).closeBlocking();
+        for (int i = 0; i < 100 && Server.printPreviewTaskList.containsKey("agentLeftTest"); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse("the print stops waiting for the missing page", Server.printPreviewTaskList.containsKey("agentLeftTest"));
+    }
+
+    @Test
+    public void clearingAJobKeepsTheJobWhoseIdItBegins() {
+        WorkSheetView one = new WorkSheetView("agent7", 1);
+        WorkSheetView other = new WorkSheetView("agent71", 1);
+        one.setPageCommandSource(0, "[]");
+        other.setPageCommandSource(0, "[[1]]");
+        one.clearCache();
+        assertEquals("[[1]]", other.getPageCommandSource("0"));
+        other.clearCache();
     }
 
     @Test

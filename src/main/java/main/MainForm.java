@@ -456,7 +456,7 @@ public class MainForm extends JDialog {
         String cmd = "reg " +
                 (isStartAtLogon ? "add " : "delete ") +
                 regKey + " /v " + appName +
-                (isStartAtLogon ? " /t reg_sz /d " + execPath
+                (isStartAtLogon ? " /t reg_sz /d " + execPath + " /f"
                         : " /f");
 
         System.out.println(cmd);

@@ -220,8 +220,6 @@ public class GraphicsLogic {
 	}
 
 	public int lineWidth = 1;
-	public Stroke oldStroke;
-	public Color oldColor;
 	// contextSave pushes stroke, colour, transform and clip; contextRestore pops the latest.
 	ArrayDeque<Object[]> savedContexts = new ArrayDeque<Object[]>();
 
@@ -238,9 +236,7 @@ public class GraphicsLogic {
 	}
 
 	public void contextSave(Graphics2D g, JSONArray cmd) {
-		oldStroke = g.getStroke();
-		oldColor = g.getColor();
-		savedContexts.push(new Object[] { oldStroke, oldColor, g.getTransform(), g.getClip() });
+		savedContexts.push(new Object[] { g.getStroke(), g.getColor(), g.getTransform(), g.getClip() });
 	}
 
 	public void contextRestore(Graphics2D g, JSONArray cmd) {

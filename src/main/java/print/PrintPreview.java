@@ -177,11 +177,9 @@ public class PrintPreview implements Printable {
 			frame = null;
 		} catch (Exception ex) {
 			FF.log("打印失败 " + FF.exceptionMessage(ex));
-			// Nothing was printed: the client hears printCancel, from windowClosed while pages are
-			// missing, else from here; disposing clears the view cache.
-			if (View.allPageOK && conn.isOpen()) {
-				conn.send(new JSONObject().put("action", "printCancel").toString());
-			}
+			// Nothing was printed: disposing as before the last page makes windowClosed send
+			// printCancel and clear the view cache.
+			View.allPageOK = false;
 			frame.dispose();
 			frame = null;
 		}

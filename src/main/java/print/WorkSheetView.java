@@ -92,10 +92,8 @@ public class WorkSheetView extends GraphicsLogic {
         // is being iterated.
         Server.printPreviewTaskList.remove(ID);
 
-        if (useFileCache) {
-            FF.DelTree(tempPath);
-        } else {
-            FF.DelTree(tempPath);
+        FF.DelTree(tempPath);
+        if (!useFileCache) {
             try {
                 Cache cache = MainForm.cache;
                 Iterator<Cache.Entry<String, String>> it = cache.iterator();

@@ -565,7 +565,7 @@ public class FF {
                         int lastLength = 0;
                         try (InputStream is = inStream; FileOutputStream fs = new FileOutputStream(localFile)) {
                                 byte[] buffer = new byte[blockSize];
-                                while ((byteread = inStream.read(buffer)) != -1) {
+                                while ((byteread = is.read(buffer)) != -1) {
                                         bytesum += byteread;
                                         fs.write(buffer, 0, byteread);
                                         if (bytesum - lastLength > blockSize) {
@@ -577,9 +577,6 @@ public class FF {
                                                 lastLength = bytesum;
                                         }
                                 }
-                        } catch (Exception e) {
-                                // A broken copy fails the download: no fileSize and no overCall.
-                                throw e;
                         }
                         ret.put("fileSize", bytesum);
                         ret.put("file", localFile);

@@ -7,14 +7,14 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DelayRun {
 
     public static ConcurrentHashMap<String, Timer> map = new ConcurrentHashMap<String, Timer>();
-    public static ConcurrentHashMap<String, String> runnIngMap = new ConcurrentHashMap<String, String>();
+    public static ConcurrentHashMap<String, String> runningMap = new ConcurrentHashMap<String, String>();
 
     /**
      * Debounces by key: a new call restarts the countdown, but calls are ignored while that key's
      * task runs.
      */
     public static void delayRun(String key, TimerTask task, int delay) {
-        if (runnIngMap.containsKey(key)) { // 已经在运行中
+        if (runningMap.containsKey(key)) { // 已经在运行中
             log(key + "延时任务已经在运行中，不需要重复运行");
             return;
         }
@@ -32,11 +32,11 @@ public class DelayRun {
             @Override
             public void run() {
                 // Marked before the task starts so calls made during it are skipped.
-                runnIngMap.put(key, "1");
+                runningMap.put(key, "1");
                 try {
                     task.run();
                 } finally {
-                    runnIngMap.remove(key);
+                    runningMap.remove(key);
                     map.remove(key);
                     // Ends the timer's thread, which would otherwise wait for tasks forever.
                     timer.cancel();

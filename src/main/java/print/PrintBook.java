@@ -18,8 +18,8 @@ import javax.swing.JFrame;
  * so every change must touch both lists.
  */
 public class PrintBook implements Pageable {
-	private List pages = new ArrayList();
-	private List pageFormats = new ArrayList();
+	private List<Printable> pages = new ArrayList<Printable>();
+	private List<PageFormat> pageFormats = new ArrayList<PageFormat>();
 	private WorkSheetView View;
 	private JFrame pFrame;
 
@@ -46,9 +46,7 @@ public class PrintBook implements Pageable {
 	public void addPage(PageFormat pageFormat) {
 		try {
 			pageFormats.add(pageFormat);
-			PagePrintable printable = null;
-			printable = new PagePrintable();
-			pages.add(printable);
+			pages.add(new PagePrintable());
 		} catch (Exception e) {
 		}
 	}
@@ -64,12 +62,12 @@ public class PrintBook implements Pageable {
 
 	public PageFormat getPageFormat(int pageIndex)
 			throws IndexOutOfBoundsException {
-		return (PageFormat) pageFormats.get(pageIndex);
+		return pageFormats.get(pageIndex);
 	}
 
 	public Printable getPrintable(int pageIndex)
 			throws IndexOutOfBoundsException {
-		return (Printable) pages.get(pageIndex);
+		return pages.get(pageIndex);
 	}
 
 	class PagePrintable implements Printable {

@@ -5,7 +5,6 @@ import java.util.BitSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -14,16 +13,16 @@ public class URLUtil {
         String pureUrl = getBaseURL(url);
         String params = getParameterStringOfURL(url);
         LinkedHashMap<String, String> paramMap = splitParameter(params);
-        Iterator it = paramMap.keySet().iterator();
+        Iterator<String> it = paramMap.keySet().iterator();
         StringBuffer ret = new StringBuffer(1024);
         ret.append(pureUrl);
         boolean isFirst = true;
         while (it.hasNext()) {
-            String pName = (String) it.next();
+            String pName = it.next();
             String pValue = paramMap.get(pName);
             try {
                 //空格先替换为~-~，已编码过的值不再重复编码
-                pValue = FF.replaceAll(pValue, " ", "~-~");
+                pValue = FF.replaceAll(pValue, " ", FF.spaceToken);
                 if(!pValue.isEmpty()) {
                     if(URLUtil.hasUrlEncoded(pValue)) {
                         //do nothing
@@ -89,12 +88,11 @@ public class URLUtil {
             }
         }
         StringBuffer sb = new StringBuffer(1024);
-        Set es = sm.entrySet();
-        Iterator it = es.iterator();
+        Iterator<Map.Entry<String, String>> it = sm.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry entry = (Map.Entry) it.next();
-            String k = (String) entry.getKey();
-            String v = (String) entry.getValue();
+            Map.Entry<String, String> entry = it.next();
+            String k = entry.getKey();
+            String v = entry.getValue();
             if (sb.length() > 0) {
                 sb.append("&");
             }
@@ -129,7 +127,7 @@ public class URLUtil {
         boolean needEncode = false;
         for (int i = 0; i < str.length(); i++) {
             char c = str.charAt(i);
-            if(dontNeedEncoding.get((int) c)) {
+            if(dontNeedEncoding.get(c)) {
                 continue;
             }
             if (c == '%' && (i + 2) < str.length()) {

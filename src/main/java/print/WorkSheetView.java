@@ -16,6 +16,7 @@ import main.MainForm;
 import org.ehcache.Cache;
 import org.json.JSONArray;
 
+import util.ALIGNMENT;
 import util.FF;
 import util.Tools;
 
@@ -81,7 +82,7 @@ public class WorkSheetView extends GraphicsLogic {
         if (useFileCache) {
             return FF.ReadFile(tempPath + "/" + pageID + ".json");
         } else {
-            return (String) MainForm.cache.get(ID + "." + pageID);
+            return MainForm.cache.get(ID + "." + pageID);
         }
     }
 
@@ -95,8 +96,7 @@ public class WorkSheetView extends GraphicsLogic {
         FF.DelTree(tempPath);
         if (!useFileCache) {
             try {
-                Cache cache = MainForm.cache;
-                Iterator<Cache.Entry<String, String>> it = cache.iterator();
+                Iterator<Cache.Entry<String, String>> it = MainForm.cache.iterator();
                 ArrayList<String> keys = new ArrayList<String>();
                 while (it.hasNext()) {
                     String key = it.next().getKey();
@@ -111,8 +111,6 @@ public class WorkSheetView extends GraphicsLogic {
                 }
 
             } catch (Exception e) {
-            } catch (Throwable e) {
-                throw e;
             }
         }
     }
@@ -125,7 +123,8 @@ public class WorkSheetView extends GraphicsLogic {
         // sender's connection has closed.
         if (isPreview) {
             if (pageID.isEmpty()) {
-                Tools.DrawString(g, new Rectangle(50, 100, 300, 40), "准备中..", 0, null, Color.black, "宋体", 20, false, false, false, 1, 0);
+                Tools.DrawString(g, new Rectangle(50, 100, 300, 40), "准备中..", 0, null, Color.black, "宋体", 20, false, false, false,
+                        ALIGNMENT.Right, ALIGNMENT.Top);
                 return;
             }
         } else {

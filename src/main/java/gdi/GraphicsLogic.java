@@ -125,22 +125,21 @@ public class GraphicsLogic {
 		}
 		if (imgSource.indexOf("fileServer") >= 0) {
 			String params = URLUtil.getParameterStringOfURL(imgSource);
-			LinkedHashMap<String, String> p1 = URLUtil.splitParameter(params);
-			String objectName = p1.get("objectName");
-			String serverIndex = p1.get("serverIndex");
+			LinkedHashMap<String, String> paramMap = URLUtil.splitParameter(params);
+			String objectName = paramMap.get("objectName");
+			String serverIndex = paramMap.get("serverIndex");
 			if (objectName == null) {
 				objectName = "";
 			}
 			if (serverIndex == null) {
 				serverIndex = "1";
 			}
-			String sign0 = FF.encryptString(serverIndex + "." + objectName, "YOUR_SIGN_KEY");
-			imgSource += "&sign=" + sign0;
+			String sign = FF.encryptString(serverIndex + "." + objectName, "YOUR_SIGN_KEY");
+			imgSource += "&sign=" + sign;
 		}
 		BufferedInputStream bis = null;
-		URL url = null;
 		try {
-			url = new URL(imgSource);
+			URL url = new URL(imgSource);
 			DataInputStream dataInputStream = new DataInputStream(url.openStream());
 			bis = new BufferedInputStream(dataInputStream);
 			BufferedImage preImage = ImageIO.read(bis);
@@ -162,9 +161,6 @@ public class GraphicsLogic {
 			}
 			if (s.isEmpty()) {
 				return Color.white;
-			}
-			if (s.indexOf("color") > 0) {
-				int i = 1;
 			}
 			if (s.startsWith("#")) {
 				return Color.decode(s);
@@ -226,7 +222,7 @@ public class GraphicsLogic {
 	public void setLineWidth(Graphics2D g, JSONArray cmd) {
 		int width = cmd.getInt(1);
 		lineWidth = width;
-		g.setStroke(Tools.getStroke(width, 2, 2));
+		g.setStroke(Tools.getStroke(width, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_BEVEL));
 	}
 
 	public void setLineDash(Graphics2D g, JSONArray cmd) {
@@ -276,9 +272,9 @@ public class GraphicsLogic {
 		int width = cmd.getInt(3);
 		int height = cmd.getInt(4);
 		if(this.fillAlpha>0&&this.fillAlpha!=1) {
-			AlphaComposite ac5 = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, this.fillAlpha);
+			AlphaComposite composite = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, this.fillAlpha);
 			Composite oldAlpha = g.getComposite();
-			g.setComposite(ac5);
+			g.setComposite(composite);
 			g.setColor(lastFillColor);
 			g.fillRect( x, y, width, height);
 			g.setComposite(oldAlpha);

@@ -79,7 +79,6 @@ public class MainForm extends JDialog {
     public MainForm(String[] args) {
         super((JFrame) null, false);
         Tools.initAllFontSon9();
-        final MainForm that = this;
         this.setSize(300, 300);
         setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
         setLocationRelativeTo(null);
@@ -234,7 +233,6 @@ public class MainForm extends JDialog {
 
 
     public JMenu buildFileMenu() {
-        final MainForm that = this;
         JMenu thefile = new JMenu("文件");
         thefile.setCursor(new Cursor(Cursor.HAND_CURSOR));
         JMenuItem m1 = new JMenuItem("缩小到托盘区");

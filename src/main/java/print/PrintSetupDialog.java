@@ -546,7 +546,7 @@ public class PrintSetupDialog extends javax.swing.JDialog {
      */
     private String getNumber(String s, String tip) throws Exception {
         try {
-            Double d = new Double(s);
+            Double.parseDouble(s);
             return s;
         } catch (Exception e) {
             throw new Exception(tip);
@@ -559,7 +559,7 @@ public class PrintSetupDialog extends javax.swing.JDialog {
      */
     private String getInteger(String s, String tip) throws Exception {
         try {
-            Integer d = new Integer(s);
+            Integer.parseInt(s);
             return s;
         } catch (Exception e) {
             throw new Exception(tip);

@@ -70,7 +70,6 @@ public class DownloadFiles implements RPCCall {
 		final int N = array.length();
 		for (int i = 0; i < N; i++) {
 			final JSONObject data = array.getJSONObject(i);
-			final int index = i;
 			Runnable runnable = new Runnable() {
 				public void run() {
 					execFunc(homeURL, path, callback, data, (int) latch.getCount(), N, new JSONObject(callbackParam.toString()));
@@ -97,7 +96,6 @@ public class DownloadFiles implements RPCCall {
 				}
 			}
 		}
-		;
 		T t = new T();
 		t.setName("asyncPool.then回调");
 		t.start();

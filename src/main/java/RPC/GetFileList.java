@@ -71,7 +71,6 @@ public class GetFileList implements RPCCall {
 		final CountDownLatch latch = new CountDownLatch(array.length);
 		for (int i = 0; i < array.length; i++) {
 			final String data = array[i];
-			final int index = i;
 			Runnable runnable = new Runnable() {
 				public void run() {
 					execFunc(homeURL, path, callback, data, list, new JSONObject(callbackParam.toString()));
@@ -98,7 +97,6 @@ public class GetFileList implements RPCCall {
 				}
 			}
 		}
-		;
 		T t = new T();
 		t.setName("asyncPool.then回调");
 		t.start();

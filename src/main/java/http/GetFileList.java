@@ -69,7 +69,6 @@ public class GetFileList implements HTTP {
 		final CountDownLatch latch = new CountDownLatch(array.length);
 		for (int i = 0; i < array.length; i++) {
 			final String data = array[i];
-			final int index = i;
 			Runnable runnable = new Runnable() {
 				public void run() {
 					execFunc(path, data, list);
@@ -95,7 +94,6 @@ public class GetFileList implements HTTP {
 				}
 			}
 		}
-		;
 		T t = new T();
 		t.setName("asyncPool.then回调");
 		t.start();

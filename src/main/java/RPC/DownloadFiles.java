@@ -78,7 +78,7 @@ public class DownloadFiles implements RPCCall {
 			};
 			es.execute(runnable);// 提交到线程池执行
 		}
-		class T extends Thread {
+		class ProgressLogger extends Thread {
 			volatile boolean exit = false;
 
 			public void run() {
@@ -96,7 +96,7 @@ public class DownloadFiles implements RPCCall {
 				}
 			}
 		}
-		T t = new T();
+		ProgressLogger t = new ProgressLogger();
 		t.setName("asyncPool.then回调");
 		t.start();
 		try {

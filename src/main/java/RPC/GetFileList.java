@@ -79,7 +79,7 @@ public class GetFileList implements RPCCall {
 			};
 			es.execute(runnable);// 提交到线程池执行
 		}
-		class T extends Thread {
+		class ProgressLogger extends Thread {
 			volatile boolean exit = false;
 
 			public void run() {
@@ -97,7 +97,7 @@ public class GetFileList implements RPCCall {
 				}
 			}
 		}
-		T t = new T();
+		ProgressLogger t = new ProgressLogger();
 		t.setName("asyncPool.then回调");
 		t.start();
 		try {

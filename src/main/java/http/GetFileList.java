@@ -77,7 +77,7 @@ public class GetFileList implements HTTP {
 			};
 			es.execute(runnable);
 		}
-		class T extends Thread {
+		class ProgressLogger extends Thread {
 			public volatile boolean exit = false;
 
 			public void run() {
@@ -94,7 +94,7 @@ public class GetFileList implements HTTP {
 				}
 			}
 		}
-		T t = new T();
+		ProgressLogger t = new ProgressLogger();
 		t.setName("asyncPool.then回调");
 		t.start();
 		try {

@@ -88,11 +88,9 @@ public class FF {
                         byte[] b = bos.toByteArray();
                         http.disconnect();
                         if (!needBase64Encode) {
-                                String t = new String(b, encoding);
-                                return t;
+                                return new String(b, encoding);
                         } else {
-                                String t = new String(Base64Coder.encode(b));
-                                return t;
+                                return new String(Base64Coder.encode(b));
                         }
                 } catch (Exception ex) {
                         log(surl);
@@ -143,7 +141,6 @@ public class FF {
                         os.write(0);
                         os.flush();
                         os.close();
-                        os = null;
                         InputStream is = urlcon.getInputStream();
                         byte[] b = new byte[1024];
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -155,8 +152,7 @@ public class FF {
                         }
                         is.close();
                         bos.close();
-                        String ret = new String(bos.toByteArray(), charset);
-                        return ret;
+                        return new String(bos.toByteArray(), charset);
                 } catch (Exception e) {
                         log(e.getMessage());
                         return null;
@@ -219,7 +215,7 @@ public class FF {
         public static void runTask(String homeURL, String task, String param) {
                 String url = homeURL + "/runTask?task=" + task;
                 try {
-                        postStringToURL(url, param.toString(), "UTF-8", false);
+                        postStringToURL(url, param, "UTF-8", false);
                 } catch (Exception e) {
                         log(e.getMessage());
                 }
@@ -293,8 +289,7 @@ public class FF {
 
         public static void SaveToFile(String path, String fileName, byte[] what) throws Exception {
                 String file = path + "/" + fileName;
-                BufferedOutputStream bos = null;
-                bos = new BufferedOutputStream(new FileOutputStream(file));
+                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
                 bos.write(what);
                 bos.flush();
                 bos.close();
@@ -686,7 +681,7 @@ public class FF {
                 if (s == null) return 0;
                 try {
                         s = s.trim();
-                        return new Integer(s);
+                        return Integer.parseInt(s);
                 } catch (Exception e) {
                         return 0;
                 }
@@ -694,7 +689,7 @@ public class FF {
 
         public static long String2Long(String s) {
                 try {
-                        return new Long(s);
+                        return Long.parseLong(s);
                 } catch (Exception e) {
                         return 0;
                 }

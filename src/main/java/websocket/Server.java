@@ -227,7 +227,6 @@ public class Server extends WebSocketServer {
     public static void getFileBase64Content(WebSocket conn, String fileName) throws FileNotFoundException {
         try (
                 FileInputStream fis = new FileInputStream(new File(fileName));
-                ByteArrayOutputStream bos = new ByteArrayOutputStream();
         ) {
             String t = inputStream2Base64(fis);
             JSONObject ret = new JSONObject();

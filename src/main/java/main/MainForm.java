@@ -187,7 +187,7 @@ public class MainForm extends JDialog {
 
         FF.MkDirs(cachePath);
         PersistentCacheManager persistentCacheManager =
-                (PersistentCacheManager) CacheManagerBuilder.newCacheManagerBuilder()
+                CacheManagerBuilder.newCacheManagerBuilder()
                         .with(CacheManagerBuilder.persistence(cachePath + File.separatorChar + cacheFileName))
                         .withCache(cacheName,
                                 CacheConfigurationBuilder.newCacheConfigurationBuilder(String.class, String.class,

@@ -172,17 +172,15 @@ public class PrintPreview implements Printable {
 			pj.print(config);
 			// Counted only after print() returned without throwing.
 			setPrintTimes();
-			// Disposing fires windowClosed, so the view cache is cleared after printing too.
-			frame.dispose();
-			frame = null;
 		} catch (Exception ex) {
 			FF.log("打印失败 " + FF.exceptionMessage(ex));
-			// Nothing was printed: disposing as before the last page makes windowClosed send
-			// printCancel and clear the view cache.
+			// Nothing was printed: marked as before the last page, so windowClosed sends
+			// printCancel.
 			View.allPageOK = false;
-			frame.dispose();
-			frame = null;
 		}
+		// Disposing fires windowClosed, so the view cache is cleared after printing too.
+		frame.dispose();
+		frame = null;
 	}
 
 	/**
